@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class DownLoadService extends Service {
-	private final String DOWNLOAD_START_ACTION = "com.teltafen.tv_helper_server.DOWNLOAD_START";
+	static final String DOWNLOAD_START_ACTION = "com.teltafen.tv_helper_server.DOWNLOAD_START";
 	public static List<ThreadInfo> threadList = new ArrayList<ThreadInfo>();
 	private String appUrl = "";
 
@@ -48,6 +48,7 @@ public class DownLoadService extends Service {
 			threadInfo.setUrl(appUrl);
 			threadList.add(threadInfo);
 			downThread.start();
+			sendBroadcast(new Intent(DOWNLOAD_START_ACTION));
 		}
 
 	}

@@ -20,7 +20,7 @@ public class DownloadThread extends Thread {
 	private String appUrl;
 	private boolean finish = false;
 	private Context context;
-	public final String DOWNLOAD_FINISH_ACTION = "com.teltafen.tv_helper_server.DOWNLOAD_SUCCESS";
+	public static final String DOWNLOAD_FINISH_ACTION = "com.teltafen.tv_helper_server.DOWNLOAD_SUCCESS";
 
 	public DownloadThread(Context context, String appUrl) {
 		this.appUrl = appUrl;

@@ -4,6 +4,7 @@ import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
@@ -93,6 +94,8 @@ public class ServerService extends Service
 		mContext = this.getApplicationContext();
 		clearRam = new ClearRAM(getApplicationContext());
 		isRunning = false;
+		registerReceiver(downloadStartReceiver, new IntentFilter(DownLoadService.DOWNLOAD_START_ACTION));
+		registerReceiver(downloadSuccessBroadcastReceiver, new IntentFilter(DownloadThread.DOWNLOAD_FINISH_ACTION));
 	}
 
 	@Override

@@ -92,4 +92,82 @@ public class ServerServiceTest {
 		}
 		assertTrue(ShadowToast.getLatestToast().getView() instanceof ImageView);
 	}
+
+	@Test
+	public void appListIconAndLauncher() throws Exception {
+		assertEquals("[{\"appName\":\"高清播放器\",\"packageName\":\"com.box.player\",\"appType\":0},"
+				+ "{\"appName\":\"天气\",\"packageName\":\"com.example.weather\",\"appType\":0}]",
+				get("action=getAppList"));
+
+		ByteBuffer png = ByteBuffer.wrap(bytes("action=getIcon&packageName=com.example.weather"));
+		assertEquals(0x89504E47, png.getInt(0));
+		assertEquals(90, png.getInt(16));
+		assertEquals(90, png.getInt(20));
+
+		assertEquals("true", get("action=launcher&packageName=com.example.weather"));
+		assertEquals("com.example.weather/.MainActivity",
+				shadowOf(app).getNextStartedActivity().getComponent().flattenToShortString());
+	}
+
+	@Test
+	public void installStateActions() throws Exception {
+		assertEquals("hasInstall", get("action=hasInstall&packageName=com.example.weather"));
+		assertEquals("stillInstall", get("action=hasInstall&packageName=com.example.gone"));
+		assertEquals("false", get("action=uninstall&packageName=com.example.weather"));
+		assertEquals("true", get("action=uninstall&packageName=com.example.gone"));
+		assertToast("卸载成功！");
+		assertEquals("true", get("action=installSuccess&appName=" + TIANQI));
+		assertToast("天气-安装成功");
+	}
+
+	@Test
+	public void downloadSavesTheFileOnceAndReportsItsProgress() throws Exception {
+		byte[] apk = new byte[200_000];
+		new java.util.Random(7).nextBytes(apk);
+		HttpServer files = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		files.createContext("/weather.apk", exchange -> {
+			exchange.sendResponseHeaders(200, apk.length);
+			exchange.getResponseBody().write(apk);
+			exchange.close();
+		});
+		files.start();
+		try {
+			String url = "http://127.0.0.1:" + files.getAddress().getPort() + "/weather.apk";
+			assertEquals("-2", get("action=hasDownload&fileName=" + url));
+
+			assertEquals("true", get("action=download&downloadUrl=" + url + "&appName=" + TIANQI));
+			assertToast("天气-正在下载！");
+			box.runStartedServices();
+			String progress;
+			for (long end = System.currentTimeMillis() + 10_000; !(progress = get("action=hasDownload&fileName=" + url))
+					.equals("hasDownload");) {
+				int percent = Integer.parseInt(progress);
+				assertTrue(progress, percent >= 0 && percent <= 100 && System.currentTimeMillis() < end);
+				Thread.sleep(20);
+			}
+			assertArrayEquals(apk, Files.readAllBytes(new File(app.getFilesDir(), "weather.apk").toPath()));
+			assertToast("开始下载！");
+			assertToast("安装成功");
+
+			assertEquals("true", get("action=download&downloadUrl=" + url + "&appName=" + TIANQI));
+			box.runStartedServices();
+			assertEquals(1, DownLoadService.threadList.stream().filter(t -> t.getUrl().equals(url)).count());
+		} finally {
+			files.stop(0);
+		}
+	}
+
+	@Test
+	public void installerAndUninstallScreensOpenForTheGivenFileAndPackage() {
+		assertTrue(RemoteHelper.installNormal(app, "weather.apk"));
+		Intent installer = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, installer.getAction());
+		assertEquals(Uri.fromFile(new File(app.getFilesDir(), "weather.apk")), installer.getData());
+		assertEquals("application/vnd.android.package-archive", installer.getType());
+
+		RemoteHelper.uninstallApp(app, "com.example.weather");
+		Intent uninstall = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_DELETE, uninstall.getAction());
+		assertEquals(Uri.parse("package:com.example.weather"), uninstall.getData());
+	}
 }
