@@ -104,11 +104,11 @@ public class TvBox {
 				install(app, field[0], field[1], field[2].equals("system"));
 			}
 		}
-		takeMachineMemory(app);
 		Robolectric.buildActivity(MainActivity.class).setup();
 		System.out.println("box: MainActivity is on the screen; Ctrl-C stops the box");
 		int toastsShown = 0;
 		while (true) {
+			takeMachineMemory(app);
 			shadowOf(Looper.getMainLooper()).idle();
 			runStartedServices();
 			Intent activity;
@@ -121,7 +121,6 @@ public class TvBox {
 				Object text = ReflectionHelpers.getField(Shadow.extract(toast), "text");
 				System.out.println("box: toast " + (text != null ? text : "showing " + toast.getView()));
 			}
-			takeMachineMemory(app);
 			Thread.sleep(100);
 		}
 	}

@@ -23,6 +23,7 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -60,13 +61,17 @@ public class ServerServiceTest {
 		return new String(bytes(query), StandardCharsets.UTF_8);
 	}
 
-	/** Waits, turning the main looper, until a toast with this text has been shown (at most 5 s). */
-	private static void assertToast(String text) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 5000; !ShadowToast.showedToast(text);) {
-			assertTrue("no toast " + text, System.currentTimeMillis() < end);
+	/** Waits, turning the main looper, until the toasts shown meet the condition (at most 5 s). */
+	private static void awaitToast(String what, BooleanSupplier shown) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 5000; !shown.getAsBoolean();) {
+			assertTrue("no toast " + what, System.currentTimeMillis() < end);
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+	}
+
+	private static void assertToast(String text) throws InterruptedException {
+		awaitToast(text, () -> ShadowToast.showedToast(text));
 	}
 
 	@Test
@@ -86,10 +91,7 @@ public class ServerServiceTest {
 		assertEquals("300", get("action=getMemory"));
 
 		assertEquals("300", get("action=clearOK"));
-		for (long end = System.currentTimeMillis() + 5000; ShadowToast.getLatestToast() == null;) {
-			assertTrue(System.currentTimeMillis() < end);
-			Thread.sleep(20);
-		}
+		awaitToast("with a picture", () -> ShadowToast.getLatestToast() != null);
 		assertTrue(ShadowToast.getLatestToast().getView() instanceof ImageView);
 	}
 
