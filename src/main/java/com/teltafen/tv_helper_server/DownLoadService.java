@@ -35,7 +35,7 @@ public class DownLoadService extends Service {
 		Log.i("t=", "下载服务已启动" + "=" + appUrl);
 		boolean repeated = false;
 		for (ThreadInfo threadTemp : threadList) {
-			if (threadTemp.getUrl().equals(appUrl)) {
+			if (threadTemp.getUrl().equals(appUrl) && threadTemp.getChildThread().isAlive()) {
 				repeated = true;
 				break;
 			}

@@ -57,7 +57,7 @@ public class DownloadThread extends Thread {
 	 */
 	private String download() {
 		String fileName = appUrl.substring(appUrl.lastIndexOf("/") + 1);
-		FileOutputStream fos;
+		FileOutputStream fos = null;
 		try {
 			fos = context.openFileOutput(fileName, Context.MODE_WORLD_READABLE);
 			URL url = new URL(appUrl);
@@ -102,6 +102,13 @@ public class DownloadThread extends Thread {
 			return fileName;
 		} catch (IOException e) {
 			e.printStackTrace();
+			try {
+				if (fos != null) {
+					fos.close();
+				}
+			} catch (IOException ignore) {
+			}
+			context.deleteFile(fileName);
 			return null;
 		}
 	}

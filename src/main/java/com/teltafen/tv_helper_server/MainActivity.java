@@ -23,6 +23,7 @@ public class MainActivity extends Activity {
 
 	private ImageSwitcher is_introduce;
 	private Handler mHandler;
+	private Timer mTimer;
 	private int width;
 	private int height;
 	private int currentIndex = 0;
@@ -60,6 +61,12 @@ public class MainActivity extends Activity {
 	@Override
 	protected void onStop() {
 		super.onStop();
+	}
+
+	@Override
+	protected void onDestroy() {
+		mTimer.cancel();
+		super.onDestroy();
 	}
 
 	public boolean onKeyDown(int key, KeyEvent event) {
@@ -119,7 +126,7 @@ public class MainActivity extends Activity {
 	 * 启动图片轮换线程
 	 */
 	private void startImageOnTurns() {
-		Timer mTimer = new Timer();
+		mTimer = new Timer();
 		mTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {

@@ -10,6 +10,7 @@ import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 import android.view.Gravity;
@@ -227,7 +228,7 @@ public class RemoteHelper {
 			if (threadNow != null) {
 				if (threadNow.isFinish()) {
 					return -1;
-				} else if (threadNow.getFileLength() != 0) {
+				} else if (threadNow.getFileLength() > 0) {
 					return Integer.parseInt((threadNow.getDownLength() * 100 / threadNow.getFileLength()) + "");
 				}
 			}
@@ -243,11 +244,10 @@ public class RemoteHelper {
 	 * @param context
 	 */
 	public static void showClearResult(final Context context) {
-		new Thread() {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
 				Log.i("log", "run");
-				Looper.prepare();
 				ImageView image = new ImageView(context);
 				image.setImageResource(R.drawable.clear_ok);
 				Toast to = new Toast(context);
@@ -255,9 +255,8 @@ public class RemoteHelper {
 				to.setDuration(Toast.LENGTH_LONG);
 				to.setView(image);
 				to.show();
-				Looper.loop();
 			}
-		}.start();
+		});
 	}
 
 	/**
@@ -267,15 +266,13 @@ public class RemoteHelper {
 	 * @param hint
 	 */
 	public static void toast(final Context context, final String hint) {
-		new Thread() {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
 				Log.i("log", "run");
-				Looper.prepare();
 				Toast.makeText(context, hint, Toast.LENGTH_LONG).show();
-				Looper.loop();
 			}
-		}.start();
+		});
 	}
 
 	public static Boolean installNormal(Context context, String apkName) {

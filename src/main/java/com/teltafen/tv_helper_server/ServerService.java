@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
@@ -55,6 +56,7 @@ public class ServerService extends Service
 	private static ClearRAM clearRam;
 	private static int count = 0;
 	private TransprentDialog dialog;
+	private Timer timer = new Timer();
 	private Handler mHandler = new Handler()
 	{
 		public void handleMessage(Message msg)
@@ -103,7 +105,7 @@ public class ServerService extends Service
 	{
 		Log.i(TAG,"已启动全家盒遥控服务");
 		
-		new Timer().schedule(new TimerTask()
+		timer.schedule(new TimerTask()
 		{
 			@Override
 			public void run()
@@ -125,6 +127,7 @@ public class ServerService extends Service
 			catch (Exception e) 
 			{
 				e.printStackTrace();
+				isRunning = false;
 			}
 			super.onCreate();
 		}
@@ -136,6 +139,7 @@ public class ServerService extends Service
 	{
 		Log.i(TAG, "onDestroy");
 		isRunning = false;
+		timer.cancel();
 		super.onDestroy();
 	}
 
@@ -204,7 +208,6 @@ public class ServerService extends Service
 					System.err
 							.println("I/O error initialising connection thread: "
 									+ ioexception.getMessage());
-					break;
 				}
 			}
 		}
@@ -237,7 +240,8 @@ public class ServerService extends Service
 				String packageName = ac.substring(ac.indexOf("packageName=")+12, ac.length()-9);
 				Log.i("packageName=", packageName);
 
-				byte[] data = RemoteHelper.Bitmap2Bytes(RemoteHelper.getAppIcon(mContext,packageName));
+				Bitmap icon = RemoteHelper.getAppIcon(mContext,packageName);
+				byte[] data = icon == null ? new byte[0] : RemoteHelper.Bitmap2Bytes(icon);
 				ByteArrayEntity byteEntity = new ByteArrayEntity(data);
 
 				response.setEntity(byteEntity);

@@ -2,6 +2,7 @@ package com.teltafen.tv_helper_server;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,8 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.ImageSwitcher;
 import android.widget.ImageView;
+
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,9 +53,12 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void switcherTurnsThroughTheFourPicturesEachPeriod() throws InterruptedException {
-		ImageSwitcher switcher = Robolectric.buildActivity(MainActivity.class).setup().get()
-				.findViewById(R.id.is_introduce);
+	public void switcherTurnsThroughTheFourPicturesEachPeriodUntilDestroyed() throws InterruptedException {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+		Thread timer = Thread.getAllStackTraces().keySet().stream()
+				.filter(thread -> !before.contains(thread) && thread.getName().startsWith("Timer-")).findFirst().get();
+		ImageSwitcher switcher = screen.get().findViewById(R.id.is_introduce);
 		int[] pictures = new int[4];
 		for (int i = 0; i < 4; i++) {
 			pictures[i] = colourOf(RuntimeEnvironment.getApplication().getDrawable(R.drawable.introduce01 + i));
@@ -74,6 +80,10 @@ public class MainActivityTest {
 		}
 		assertArrayEquals(expected, shown);
 		assertTrue("period " + period, period > 6500 && period < 8000);
+
+		screen.destroy();
+		timer.join(1000);
+		assertFalse("the timer outlives the screen", timer.isAlive());
 	}
 
 	/** The service that LauncherReceiver started last, once the pending broadcasts are delivered. */

@@ -2,6 +2,7 @@ package com.teltafen.tv_helper_server;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.widget.ImageView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.URL;
@@ -23,6 +25,8 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -61,12 +65,20 @@ public class ServerServiceTest {
 		return new String(bytes(query), StandardCharsets.UTF_8);
 	}
 
-	/** Waits, turning the main looper, until the toasts shown meet the condition (at most 5 s). */
+	/**
+	 * Waits, turning the main looper, until the toasts shown meet the condition (at most 5 s);
+	 * then no thread may be left running to show them.
+	 */
 	private static void awaitToast(String what, BooleanSupplier shown) throws InterruptedException {
 		for (long end = System.currentTimeMillis() + 5000; !shown.getAsBoolean();) {
 			assertTrue("no toast " + what, System.currentTimeMillis() < end);
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
+		}
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement frame : stack) {
+				assertFalse("a thread left by toast " + what, frame.getClassName().startsWith(RemoteHelper.class.getName() + "$"));
+			}
 		}
 	}
 
@@ -105,6 +117,7 @@ public class ServerServiceTest {
 		assertEquals(0x89504E47, png.getInt(0));
 		assertEquals(90, png.getInt(16));
 		assertEquals(90, png.getInt(20));
+		assertEquals(0, bytes("action=getIcon&packageName=com.example.gone").length);
 
 		assertEquals("true", get("action=launcher&packageName=com.example.weather"));
 		assertEquals("com.example.weather/.MainActivity",
@@ -123,13 +136,21 @@ public class ServerServiceTest {
 	}
 
 	@Test
-	public void downloadSavesTheFileOnceAndReportsItsProgress() throws Exception {
+	public void downloadSavesTheFileOnceWhileItRunsAndReportsItsProgress() throws Exception {
 		byte[] apk = new byte[200_000];
 		new java.util.Random(7).nextBytes(apk);
+		CountDownLatch rest = new CountDownLatch(1);
 		HttpServer files = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		files.createContext("/weather.apk", exchange -> {
 			exchange.sendResponseHeaders(200, apk.length);
-			exchange.getResponseBody().write(apk);
+			exchange.getResponseBody().write(apk, 0, 1000);
+			exchange.getResponseBody().flush();
+			try {
+				rest.await(10, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
+			exchange.getResponseBody().write(apk, 1000, apk.length - 1000);
 			exchange.close();
 		});
 		files.start();
@@ -140,6 +161,10 @@ public class ServerServiceTest {
 			assertEquals("true", get("action=download&downloadUrl=" + url + "&appName=" + TIANQI));
 			assertToast("天气-正在下载！");
 			box.runStartedServices();
+			assertEquals("true", get("action=download&downloadUrl=" + url + "&appName=" + TIANQI));
+			box.runStartedServices();
+			assertEquals(1, DownLoadService.threadList.stream().filter(t -> t.getUrl().equals(url)).count());
+			rest.countDown();
 			String progress;
 			for (long end = System.currentTimeMillis() + 10_000; !(progress = get("action=hasDownload&fileName=" + url))
 					.equals("hasDownload");) {
@@ -153,7 +178,10 @@ public class ServerServiceTest {
 
 			assertEquals("true", get("action=download&downloadUrl=" + url + "&appName=" + TIANQI));
 			box.runStartedServices();
-			assertEquals(1, DownLoadService.threadList.stream().filter(t -> t.getUrl().equals(url)).count());
+			assertEquals(2, DownLoadService.threadList.stream().filter(t -> t.getUrl().equals(url)).count());
+			DownloadThread again = DownLoadService.threadList.get(DownLoadService.threadList.size() - 1).getChildThread();
+			again.join(10_000);
+			assertTrue("downloaded again", again.isFinish());
 		} finally {
 			files.stop(0);
 		}
