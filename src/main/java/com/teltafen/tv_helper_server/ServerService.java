@@ -70,15 +70,15 @@ public class ServerService extends Service
 
 	protected BroadcastReceiver downloadStartReceiver = new BroadcastReceiver()
 	{
-		public void onReceive(Context context, android.content.Intent intent) {
-			Toast.makeText(context, "开始下载！", 1).show();
+		public void onReceive(Context context, Intent intent) {
+			Toast.makeText(context, "开始下载！", Toast.LENGTH_LONG).show();
 		};
 	};
 
 	protected BroadcastReceiver downloadSuccessBroadcastReceiver = new BroadcastReceiver()
 	{
 		public void onReceive(Context context,
-				android.content.Intent intent) 
+				Intent intent) 
 		{
 			Toast.makeText(context, "安装成功", Toast.LENGTH_SHORT).show();
 		};
@@ -171,13 +171,13 @@ public class ServerService extends Service
 					.setBooleanParameter(CoreConnectionPNames.TCP_NODELAY, true)
 					.setParameter(CoreProtocolPNames.ORIGIN_SERVER,
 							"HttpComponents/1.1");
-			HttpRequestHandlerRegistry reqistry = new HttpRequestHandlerRegistry();
-			reqistry.register("*", new WebServiceHandler());
+			HttpRequestHandlerRegistry registry = new HttpRequestHandlerRegistry();
+			registry.register("*", new WebServiceHandler());
 			this.httpService = new HttpService(httpproc,
 					new DefaultConnectionReuseStrategy(),
 					new DefaultHttpResponseFactory());
 			this.httpService.setParams(this.params);
-			this.httpService.setHandlerResolver(reqistry);
+			this.httpService.setHandlerResolver(registry);
 		}
 
 		public void run()
